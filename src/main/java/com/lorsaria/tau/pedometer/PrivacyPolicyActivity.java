@@ -1,5 +1,6 @@
 package com.lorsaria.tau.pedometer;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -7,20 +8,14 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.WeakHashMap;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
-import unnamed.BaseActivity;
 import unnamed.InsetsHandler;
-import unnamed.Layouts;
 import unnamed.PrivacyPolicyClickListener;
-import unnamed.Strings;
-import unnamed.ViewIds;
-import unnamed.ViewInsets;
-import unnamed.ViewRegistry;
 import unnamed.ViewTask;
-import unnamed.WindowHelper;
 
-public class PrivacyPolicyActivity extends BaseActivity {
+public class PrivacyPolicyActivity extends Activity {
     public static final int DEFAULT_FLAG = 0;
 
 
@@ -31,26 +26,25 @@ public class PrivacyPolicyActivity extends BaseActivity {
 
         // The window draws behind the system bars, so the layout's insets are applied by hand
         // further down.
-        WindowHelper.setFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         // Ensure status bar itself is transparent
         getWindow().setStatusBarColor(Color.TRANSPARENT);
 
         // Create and set our content view
-        setContentView(Layouts.activity_privacy_policy);
-        Button continueButton = findViewById(ViewIds.btnContinue);
-        var headerImage = (ImageView) findViewById(ViewIds.ivHeader);
+        setContentView(R.layout.activity_privacy_policy);
+        Button continueButton = findViewById(R.id.btnContinue);
+        var headerImage = (ImageView) findViewById(R.id.ivHeader);
         // Posting defers the task until after onCreate returns, when the header view is attached.
         headerImage.post(new ViewTask(headerImage, 3));
         // Now handle the insets for our layout
         InsetsHandler insetsHandler = new InsetsHandler(this, 14);
-        WeakHashMap views = ViewRegistry.views;
-        ViewInsets.setInsetsHandler(continueButton, insetsHandler);
+        ViewCompat.setOnApplyWindowInsetsListener(continueButton, insetsHandler);
 
-        TextView tvBody = findViewById(ViewIds.tvBody);
-        TextView tvLink = findViewById(ViewIds.tvPrivacyPolicyLink);
+        TextView tvBody = findViewById(R.id.tvBody);
+        TextView tvLink = findViewById(R.id.tvPrivacyPolicyLink);
 
         // The app name fills the body string's format argument.
-        tvBody.setText(getString(Strings.privacy_consent_body, getString(Strings.app_name)));
+        tvBody.setText(getString(R.string.privacy_consent_body, getString(R.string.app_name)));
 
         // OR-ing keeps the link's existing paint flags; setting the underline flag alone would
         // clear them.

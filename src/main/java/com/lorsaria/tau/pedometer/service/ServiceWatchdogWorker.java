@@ -10,8 +10,6 @@ import androidx.work.WorkerParameters;
 import unnamed.AppEnvironment;
 import unnamed.StepEngine;
 import unnamed.TrackingSettings;
-import unnamed.WorkResult;
-import unnamed.WorkSuccess;
 
 public class ServiceWatchdogWorker extends Worker {
 
@@ -22,7 +20,7 @@ public class ServiceWatchdogWorker extends Worker {
 
     @NonNull
     @Override
-    public final WorkResult doWork() {
+    public final Result doWork() {
         final Context context = getApplicationContext();
 
         // An initialization failure is only logged, so the tracking check below still runs.
@@ -46,6 +44,6 @@ public class ServiceWatchdogWorker extends Worker {
 
         // Success is returned on every path, even when the restart failed; those errors only reach
         // the reporter.
-        return new WorkSuccess();
+        return Result.success();
     }
 }
