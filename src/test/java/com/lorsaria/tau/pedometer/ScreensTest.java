@@ -157,7 +157,6 @@ public class ScreensTest {
     @Test
     public void rateOpensTheStoreAndRemindLaterOnlyCloses() {
         MainActivity main = startMain();
-        shadowOf(main).clearNextStartedActivities();
         close(openDialog(main, "rate"), DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(main).getNextStartedActivity());
 
