@@ -184,8 +184,10 @@ public class PedometerServiceTest {
 
         Intent change = new Intent("com.lorsaria.tau.pedometer.CHANGE_SAVING_MODE").putExtra("SENSITIVITY", 50);
         broadcast(change);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         walk(2, 4);
         broadcast(change.putExtra("HARDWARE_MODE", true));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         send(stepCounter, 140);
         assertEquals(42, today());
 

@@ -1,21 +1,26 @@
 package com.lorsaria.tau.pedometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.Looper;
 
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.testing.TestListenableWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.lorsaria.tau.pedometer.service.PedometerService;
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import prefs.PreferenceStore;
 import unnamed.PassiveTrackingBinder;
@@ -71,6 +77,16 @@ public class WorkersTest {
                 SensorEventBuilder.newBuilder().setSensor(stepCounter).setTimestamp(1).setValues(new float[] {112}).build()));
         assertEquals(WorkInfo.State.SUCCEEDED, info.getState());
         assertEquals(17, store.getLong("today_count", 0));
+
+        // Android 8 to 11 take the worker's own notification, which needs a channel there.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            Notification notification = TestListenableWorkerBuilder.from(app, RecordingWorker.class).build()
+                    .getForegroundInfoAsync().get().getNotification();
+            assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

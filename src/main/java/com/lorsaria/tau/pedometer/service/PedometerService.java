@@ -442,6 +442,11 @@ public class PedometerService extends Service {
             unregisterReceiver(actionReceiver);
 
             this.hardwareSaving = hardwareMode;
+            // The CPU wake lock follows the new mode, as in onCreate.
+            if (hardwareSaving == false || isHuaweiMarshmallow() == true)
+                acquireLock();
+            else
+                releaseLock();
 
             if (hardwareSaving) {
                 this.walkCounter = new WalkCounter(this);

@@ -2,6 +2,8 @@ package com.lorsaria.tau.pedometer.service;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
@@ -40,6 +42,13 @@ public class RecordingWorker extends ListenableWorker
             // Below Android 12, supply a minimal notification for foreground execution
             SettableFuture<ForegroundInfo> future = SettableFuture.create();
             Notification.Builder builder = new Notification.Builder(this.getApplicationContext());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // Android 8 to 11 refuse a foreground notification without a channel.
+                NotificationChannel channel = new NotificationChannel("Pedometer Service",
+                        this.getApplicationContext().getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_NONE);
+                this.getApplicationContext().getSystemService(NotificationManager.class).createNotificationChannel(channel);
+                builder = new Notification.Builder(this.getApplicationContext(), "Pedometer Service");
+            }
             builder.setContentTitle(this.getApplicationContext().getResources().getString(R.string.app_name));
             builder.setSmallIcon(2131230938);
             // Notification id 1568 is passed on every call, so each call here uses the same
