@@ -206,10 +206,10 @@ public class PedometerService extends Service {
     private void showForegroundNotification() {
 
         String notificationId = "Pedometer Service";
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Notification.Builder builder = new Notification.Builder(this);
 
-            if(Build.VERSION.SDK_INT >= 26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 String channelDescription = getResources().getString(R.string.app_name);
                 // Importance NONE here and VISIBILITY_SECRET below keep the required foreground
                 // notification out of sight.
@@ -230,7 +230,7 @@ public class PedometerService extends Service {
             builder.setColor(getResources().getColor(R.color.notificationBackground));
 
             // On API 24+ this fixed value overrides the resource color set above.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder.setColor(Color.argb(255, 47, 170, 255));	// #2faaff
             }
             builder.setSmallIcon(R.drawable.ic_stat_notify);
@@ -284,8 +284,7 @@ public class PedometerService extends Service {
         alarmManager.cancel(pendingIntent);
 
         long triggerTime = TimeUtils.getNextTriggerTime(0, 0, 60);
-        // 60 * 60 * 1000 = 3,600,000 ms.
-        long intervalTime = 60 * 60 * 1000;  // 1 時間ごと
+        long intervalTime = AlarmManager.INTERVAL_HOUR;  // 1 時間ごと
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, intervalTime, pendingIntent);
     }
 
@@ -479,7 +478,7 @@ public class PedometerService extends Service {
      */
     private static boolean isHuaweiMarshmallow() {
 
-        if (Build.VERSION.SDK_INT != 23)
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M)
             return false;
 
         return Build.MANUFACTURER.equalsIgnoreCase("huawei");

@@ -50,7 +50,7 @@ public class RecordingWorker extends ListenableWorker
                 builder = new Notification.Builder(this.getApplicationContext(), "Pedometer Service");
             }
             builder.setContentTitle(this.getApplicationContext().getResources().getString(R.string.app_name));
-            builder.setSmallIcon(2131230938);
+            builder.setSmallIcon(R.drawable.ic_stat_notify);
             // Notification id 1568 is passed on every call, so each call here uses the same
             // notification.
             future.set(new ForegroundInfo(
