@@ -33,7 +33,7 @@ public class PrivacyPolicyActivity extends Activity {
         // Create and set our content view
         setContentView(R.layout.activity_privacy_policy);
         Button continueButton = findViewById(R.id.btnContinue);
-        var headerImage = (ImageView) findViewById(R.id.ivHeader);
+        ImageView headerImage = findViewById(R.id.ivHeader);
         // Posting defers the task until after onCreate returns, when the header view is attached.
         headerImage.post(new ViewTask(headerImage, 3));
         // Now handle the insets for our layout

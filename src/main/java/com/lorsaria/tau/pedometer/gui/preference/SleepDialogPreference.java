@@ -106,7 +106,7 @@ public class SleepDialogPreference extends DialogPreference {
         builder.setView(layout);
 
         // 詳細項目を開閉するための処理
-        LinearLayout ll = (LinearLayout) layout.findViewById(R.id.llSleepDetailExpand);
+        LinearLayout ll = layout.findViewById(R.id.llSleepDetailExpand);
         // The listener reads detailLayout and expandIcon only when clicked, and by then both are
         // assigned below.
         ll.setOnClickListener(new View.OnClickListener() {
@@ -122,13 +122,13 @@ public class SleepDialogPreference extends DialogPreference {
                 }
             }
         });
-        expandIcon = (ImageView) layout.findViewById (R.id.ivSleepDetail);
-        detailLayout = (LinearLayout) layout.findViewById(R.id.llSleepDetail);
+        expandIcon = layout.findViewById(R.id.ivSleepDetail);
+        detailLayout = layout.findViewById(R.id.llSleepDetail);
         // The details start collapsed each time the dialog opens.
         detailLayout.setVisibility(View.GONE);
 
-        sleepCheckBox = (CheckBox) layout.findViewById(R.id.cbSleepOnOff);
-        correctionCheckBox = (CheckBox) layout.findViewById(R.id.cbCorrectSleep);
+        sleepCheckBox = layout.findViewById(R.id.cbSleepOnOff);
+        correctionCheckBox = layout.findViewById(R.id.cbCorrectSleep);
 
         // Set before the stored state is applied, so setChecked(true) can enable the details
         // through this callback.
@@ -143,7 +143,7 @@ public class SleepDialogPreference extends DialogPreference {
             }
         });
 
-        maxTimeSpinner = (Spinner) layout.findViewById(R.id.spinSleepMaxTime);
+        maxTimeSpinner = layout.findViewById(R.id.spinSleepMaxTime);
         Integer[] inputList = new Integer[((maxInterval - minInterval) / 10) + 1];
 
         // 選択リスト値を生成

@@ -58,7 +58,7 @@ public class ThemeSelectorDialogPreference
         final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.theme_selector_dialog, null);
 
-        GridView gridView = (GridView) layout.findViewById(R.id.imageGridView);
+        GridView gridView = layout.findViewById(R.id.imageGridView);
         gridView.setAdapter(new ThemeImageAdapter(getContext()));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
