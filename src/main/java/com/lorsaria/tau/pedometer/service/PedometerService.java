@@ -205,21 +205,21 @@ public class PedometerService extends Service {
     @SuppressLint("NewApi")
     private void showForegroundNotification() {
 
-        String notificationId = "Pedometer Service";
+        String channelId = "Pedometer Service";
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Notification.Builder builder = new Notification.Builder(this);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                String channelDescription = getResources().getString(R.string.app_name);
+                String channelName = getResources().getString(R.string.app_name);
                 // Importance NONE here and VISIBILITY_SECRET below keep the required foreground
                 // notification out of sight.
                 int importance = NotificationManager.IMPORTANCE_NONE;               // 表示しない
-                NotificationChannel channel = new NotificationChannel(notificationId, channelDescription, importance);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
                 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(channel);
                 // On API 26+ the builder is replaced by one bound to the channel, so no content
                 // title is set on that path.
-                builder = new Notification.Builder(this, notificationId);
+                builder = new Notification.Builder(this, channelId);
             }else {
                 builder.setContentTitle(getResources().getString(R.string.app_name));
             }
